@@ -153,6 +153,7 @@ public class VPBleManager {
 		m_aborting = false;
 		m_unlocking = true;
 		m_currentGalreVex = a_currentGalreVex;
+		cardNumber = PhoneNumberUtils.stripSeparators(a_currentGalreVex.cardNum);
 		VPPeripheral p = foundPeripherals.get(m_currentGalreVex.serial_number);
 		if(m_scanning && p != null){
 			// connect right away to a reader we have already heard
@@ -180,9 +181,8 @@ public class VPBleManager {
 					.setReaderSignalStrength(Integer.toString(p._rssi))
 					.setReaderFirmware(p._version)
 					.setEvent(strHexPhoneTime+strHexEventTime);
-			dl.createDeviceLog();
+			m_BluetoothCallback.onCreateDeviceLog(new VPError(700, "New Device Log Created", 901), dl.createDeviceLog(), isUnlockRejected);
 			isUnlockRejected = false;
-			cardNumber = PhoneNumberUtils.stripSeparators(a_currentGalreVex.cardNum);
 			startConnect(p);
 		}
 		return GalreVexSDK.RET_BT_SUCCESS;
@@ -1022,7 +1022,7 @@ public class VPBleManager {
 						.setReaderDetected("true")
 						.setEvent(strHexPhoneTime+strHexEventTime)
 						.setEventMessage(eventMessage + " with audit trail event number : " + VPUtils.reverseAuditHexEventNumber(strEventNumberV99N));
-				dl.createDeviceLog();
+				m_BluetoothCallback.onCreateDeviceLog(new VPError(700, "New Device Log Created", 901), dl.createDeviceLog(), isUnlockRejected);
                 isUnlockRejected = false; //reset to false
 			}
         }
