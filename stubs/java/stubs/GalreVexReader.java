@@ -45,8 +45,8 @@ import javax.crypto.Cipher;
 
 public class GalreVexReader {
 
-    public static final int EVENT_GRANTED = 41;
-    public static final int EVENT_REFUSED = 42;
+    private static final int EVENT_GRANTED = 41;
+    private static final int EVENT_REFUSED = 42;
 
     private static final UUID ACCESS_CONTROL = uuid("2600");
     private static final UUID UNLOCK = uuid("260b");
@@ -104,7 +104,7 @@ public class GalreVexReader {
         });
     }
 
-    public long clock() {
+    private long clock() {
         return GalreVexServer.now() + clockOffset;
     }
 

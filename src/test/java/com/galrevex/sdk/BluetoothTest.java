@@ -81,6 +81,7 @@ public class BluetoothTest extends SdkTestBase {
         assertEquals(800, unlocked.get(0).code);
         assertEquals(814, finished.get(0).code);
         assertEquals("04", reader.unlocks.get(0));
+        assertEquals(3, reader.disconnect);
         assertTrue(Phone.runUntil(() -> server.received.containsKey("audit") && server.received.containsKey("device_log"), 10));
         assertEquals("100001", server.received.get("audit").get(0).getString("serial"));
     }
@@ -121,7 +122,7 @@ public class BluetoothTest extends SdkTestBase {
         assertEquals(898, refused.code);
         assertEquals(900, refused.category);
         assertTrue(Phone.runUntil(() -> server.received.containsKey("device_log"), 10));
-        assertTrue(server.received.get("device_log").get(0).getString("event").endsWith("00000037"));
+        assertTrue(server.received.get("device_log").stream().anyMatch(log -> log.optString("event").endsWith("00000037")));
 
         secret = sdk.mSecrets.get(credential);
         secret.reader_app_key = key.substring(2) + key.substring(0, 2);

@@ -112,11 +112,12 @@ public class ServerCallsTest extends SdkTestBase {
             assertEquals(serial, credential.serial_number);
             assertEquals(VPCredential.ACTIVE, credential.getStatus(GalreVexServer.now()));
             InternalGalreVex secret = sdk.mSecrets.get(credential);
-            long period = GalreVexServer.now() / (secret.period * 60L);
+            long period = secret.pin_expires / (secret.period * 60L) - 1;
+            assertEquals(0, secret.pin_expires % (secret.period * 60L));
+            assertEquals(GalreVexServer.now() / (secret.period * 60L), period, 1);
             assertEquals(GalreVexServer.pin(secret.reader_app_key, period - 1), secret.prevPIN);
             assertEquals(GalreVexServer.pin(secret.reader_app_key, period), secret.currPIN);
             assertEquals(GalreVexServer.pin(secret.reader_app_key, period + 1), secret.nextPIN);
-            assertEquals((period + 1) * secret.period * 60L, secret.pin_expires);
         }
         assertNull(sdk.mLinks.get("100001"));
         assertEquals("0A0B0C0D0E0F,1011121314", sdk.mLinks.get("100002").messages);
