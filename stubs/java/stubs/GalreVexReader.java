@@ -4,7 +4,8 @@
 // encrypted with its key (status flags, firmware version, and the message id that holds its
 // clock), the serial's three bytes and the threshold. It answers the GATT services and
 // characteristics that VPBleManager looks up, and checks each unlock for real: the MD5 tag, the
-// AES block, its own message id, and the PIN for the period of the clock in that id. It answers
+// AES block, its own message id (bytes 1 to 4; the phone may advance byte 0 of an id that is not
+// newer than the last one it used), and the PIN for the period of the clock in that id. It answers
 // 04 or a refusal, then serves one encrypted audit record and 01, stores the LINK messages pushed
 // to it, and takes the disconnect write. As the two-part kind (manufacturer id 185) it also has the
 // pass-key tail characteristic, which carries the masked card number.
@@ -173,7 +174,7 @@ public class GalreVexReader {
         byte[] block = GalreVexServer.aes(Cipher.DECRYPT_MODE, key, Arrays.copyOfRange(message, 6, 22));
         String pin = (GalreVexServer.pin(GalreVexServer.hex(key), idTime / (period * 60L)) + "0000").substring(0, 8);
         boolean granted = Arrays.equals(Arrays.copyOf(tag, 5), Arrays.copyOfRange(message, 22, 27))
-                && Arrays.equals(Arrays.copyOfRange(block, 10, 15), messageId)
+                && Arrays.equals(block, 11, 15, messageId, 1, 5)
                 && GalreVexServer.hex(Arrays.copyOf(block, 4)).equals(pin);
         answer = new byte[] {(byte) (granted ? 0x04 : 0x80)};
         unlocks.add(GalreVexServer.hex(answer));

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -159,10 +160,14 @@ public class BluetoothTest extends SdkTestBase {
     }
 
     @Test
-    public void aPendingLinkIsPushedAndCompleted() throws Exception {
-        VPCredential credential = credentials("100002").get("100002").get(0);
+    public void aSecondReaderUnlocksAndGetsItsPendingLink() throws Exception {
+        HashMap<String, List<VPCredential>> credentials = credentials("100001", "100002");
         GalreVexReader reader = reader("100002");
-        assertEquals(800, unlock(credential).code);
+        reader("100001"); // powered on last: the id of 100002 is not newer, so the phone advances it
+        assertEquals(800, unlock(credentials.get("100001").get(0)).code);
+        unlocked.clear();
+        finished.clear();
+        assertEquals(800, unlock(credentials.get("100002").get(0)).code);
         assertEquals(List.of("0A0B0C0D0E0F", "1011121314"), reader.messages);
         assertTrue(Phone.runUntil(() -> server.received.containsKey("link_complete"), 10));
         assertFalse(server.readers.get("100002").has("link"));
