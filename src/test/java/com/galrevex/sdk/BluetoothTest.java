@@ -54,6 +54,17 @@ public class BluetoothTest extends SdkTestBase {
         return readers.stream().filter(r -> r.serial_number.equals(serial)).findFirst().get();
     }
 
+    /**
+     * Unlocks and runs until the SDK is done with the reader; gives the unlock's status.
+     */
+    VPError unlock(VPCredential credential) throws Exception {
+        unlocked.clear();
+        finished.clear();
+        assertEquals(0, sdk.unlockReader(credential, unlockCallback).code);
+        assertTrue(Phone.runUntil(() -> !finished.isEmpty(), 20));
+        return unlocked.get(0);
+    }
+
     @Test
     public void detectReadersDecodesTheStatusOfReadersWithACredentialThenStops() throws Exception {
         credentials("100001", "100002");
@@ -77,9 +88,7 @@ public class BluetoothTest extends SdkTestBase {
     public void unlockReaderOpensTheReaderAndReportsToTheServer() throws Exception {
         VPCredential credential = credentials("100001").get("100001").get(0);
         GalreVexReader reader = reader("100001");
-        assertEquals(0, sdk.unlockReader(credential, unlockCallback).code);
-        assertTrue(Phone.runUntil(() -> !finished.isEmpty(), 20));
-        assertEquals(800, unlocked.get(0).code);
+        assertEquals(800, unlock(credential).code);
         assertEquals(814, finished.get(0).code);
         assertEquals("04", reader.unlocks.get(0));
         assertEquals(3, reader.disconnect);
@@ -91,9 +100,7 @@ public class BluetoothTest extends SdkTestBase {
     public void aTwoPartReaderUnlocksAndGetsTheCardNumber() throws Exception {
         VPCredential credential = credentials("5A0186A3").get("5A0186A3").get(0);
         GalreVexReader reader = reader("5A0186A3");
-        sdk.unlockReader(credential, unlockCallback);
-        assertTrue(Phone.runUntil(() -> !finished.isEmpty(), 20));
-        assertEquals(800, unlocked.get(0).code);
+        assertEquals(800, unlock(credential).code);
         assertEquals(12345678, reader.card);
     }
 
@@ -104,12 +111,6 @@ public class BluetoothTest extends SdkTestBase {
         sdk.unlockReader(credential, unlockCallback);
         assertTrue(Phone.runUntil(() -> !unlocked.isEmpty(), 20));
         assertEquals(805, unlocked.get(0).code);
-    }
-
-    VPError unlock(VPCredential credential) throws Exception {
-        sdk.unlockReader(credential, unlockCallback);
-        assertTrue(Phone.runUntil(() -> !finished.isEmpty(), 20));
-        return unlocked.get(0);
     }
 
     @Test
@@ -127,8 +128,6 @@ public class BluetoothTest extends SdkTestBase {
 
         secret = sdk.mSecrets.get(credential);
         secret.reader_app_key = key.substring(2) + key.substring(0, 2);
-        unlocked.clear();
-        finished.clear();
         assertEquals(898, unlock(credential).code);
         assertEquals(List.of("80", "80"), reader.unlocks);
     }
@@ -165,8 +164,6 @@ public class BluetoothTest extends SdkTestBase {
         GalreVexReader reader = reader("100002");
         reader("100001"); // powered on last: the id of 100002 is not newer, so the phone advances it
         assertEquals(800, unlock(credentials.get("100001").get(0)).code);
-        unlocked.clear();
-        finished.clear();
         assertEquals(800, unlock(credentials.get("100002").get(0)).code);
         assertEquals(List.of("0A0B0C0D0E0F", "1011121314"), reader.messages);
         assertTrue(Phone.runUntil(() -> server.received.containsKey("link_complete"), 10));
