@@ -8,7 +8,8 @@
 // newer than the last one it used), and the PIN for the period of the clock in that id. It answers
 // 04 or a refusal, then serves one encrypted audit record and 01, stores the LINK messages pushed
 // to it, and takes the disconnect write. As the two-part kind (manufacturer id 185) it also has the
-// pass-key tail characteristic, which carries the masked card number.
+// pass-key tail characteristic, which carries the masked card number. A test may make it go quiet
+// (no adverts, yet it takes a connection), leave each connection pending, or refuse a larger MTU.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import android.os.SystemClock;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -64,6 +66,8 @@ public class GalreVexReader {
     public final List<String> unlocks = new ArrayList<>(); // "04" or "80" for each unlock checked
     public int card = -1;
     public int disconnect = -1;
+    public boolean answersConnections = true;
+    public boolean takesLargerMtu = true;
 
     private final byte[] key;
     private final int period;
@@ -103,6 +107,10 @@ public class GalreVexReader {
                 handler.postDelayed(this, 500);
             }
         });
+    }
+
+    public void stopAdvertising() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     private long clock() {
@@ -154,7 +162,10 @@ public class GalreVexReader {
         disconnectService.addCharacteristic(new Characteristic(DISCONNECT, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
         shadowOf(gatt).addDiscoverableService(access);
         shadowOf(gatt).addDiscoverableService(disconnectService);
-        shadowOf(gatt).notifyConnection(device.getAddress());
+        ((Gatt) shadowOf(gatt)).defaultMtuOnly = !takesLargerMtu;
+        if (answersConnections) {
+            shadowOf(gatt).notifyConnection(device.getAddress());
+        }
     }
 
     /**
@@ -229,10 +240,25 @@ public class GalreVexReader {
 
     /**
      * The phone's Bluetooth stack under Robolectric: it acknowledges a write later on the main
-     * thread, as a real stack does, and tells the reader when a read of its characteristic begins.
+     * thread, as a real stack does, tells the reader when a read of its characteristic begins, and
+     * fails an MTU request to a reader that takes only the default one.
      */
     @Implements(BluetoothGatt.class)
     public static class Gatt extends ShadowBluetoothGatt {
+        @RealObject
+        private BluetoothGatt gatt;
+        private boolean defaultMtuOnly;
+
+        @Implementation
+        @Override
+        protected boolean requestMtu(int mtu) {
+            if (!defaultMtuOnly) {
+                return super.requestMtu(mtu);
+            }
+            getGattCallback().onMtuChanged(gatt, 23, BluetoothGatt.GATT_FAILURE);
+            return true;
+        }
+
         @Implementation
         @Override
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {

@@ -268,8 +268,6 @@ public class VPBleManager {
 			deallocObjects();
 		} else if(!m_unlocking && m_scanning){
 			synchronized (foundPeripherals) {
-				scanLock=false;
-				CustomLog.printOutJson("internal synchronized foundPeripherals in continuelooper lock is false");
 				List<VPReader> readers = new ArrayList<>();
 				CustomLog.printOutJson("internal discover readers foundperipherals size " + foundPeripherals.values().size());
 				int i=0;
@@ -297,6 +295,8 @@ public class VPBleManager {
 					cacheReaders.clear();
 					cacheReaders.addAll(readers);
 				}
+				scanLock=false;
+				CustomLog.printOutJson("internal synchronized foundPeripherals in continuelooper lock is false");
 				if(readers.isEmpty() && !foundPeripherals.values().isEmpty()){
 					CustomLog.printOutJson("onDiscoverReaders cacheReaders " + cacheReaders.size());
 					CustomLog.printOutJson("onDiscoverReaders foundPeripherals " +foundPeripherals.values().toString() );
@@ -533,7 +533,7 @@ public class VPBleManager {
 			} else {
 				instance.stopScanning(279);
 			}
-			m_BluetoothCallback.onBLECommunicationFinished(new VPError(814, "Bluetooth connection finished.", 901));
+			if(m_BluetoothCallback != null) m_BluetoothCallback.onBLECommunicationFinished(new VPError(814, "Bluetooth connection finished.", 901));
 		}
 
 		@Override
@@ -592,7 +592,14 @@ public class VPBleManager {
 				} catch(Exception e){
 					CustomLog.d("GALREVEX_SDK","Reader Gatt onMtuChanged error");
 					e.printStackTrace();
+					if(!m_returnedUnlock){
+						m_BluetoothCallback.onUnlockStatus(new VPError(898, "We could not unlock this reader. You have a bad credential or configuration issue.", 900));
+						m_returnedUnlock = true;
+					}
+					disconnectGatt(gatt);
 				}
+			} else {
+				gatt.close();
 			}
 		}
 

@@ -61,9 +61,9 @@ public class VPCredential {
             if (bootTime == 0) {
                 // no boot time given: check the credential against the server time
                 if (expires < DATE_MAX) {
-                    int diff = (int) (Common.getBootTime() - GalreVexSDK.getmServerTime());
+                    int diff = (int) (Common.getBootTime() - GalreVexSDK.mServerBoot);
                     long _serverTime = GalreVexSDK.getmServerTime() + diff;
-                    if (_serverTime > expires && _serverTime < starttime)
+                    if (_serverTime > expires || _serverTime < starttime)
                         return 32; // credential not valid for current server date time
                 }
             } else {

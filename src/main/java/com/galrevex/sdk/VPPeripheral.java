@@ -58,7 +58,7 @@ public class VPPeripheral {
             _sigDigest = sigDigestString;
             CustomLog.printOutJson("_ms_data_bytes " + Arrays.toString(_ms_data_bytes) + " _name " + _name);
             CustomLog.printOutJson("_ms_data_bytes " + VPUtils.bytesToHex(_ms_data_bytes) + " _name " + _name);
-            _name.equals("904D80A1");
+            "904D80A1".equals(_name);
             _thresh = (int) _ms_data_bytes[19];
             fwMajorVersion = 1;
             fwMinorVersion = 21;

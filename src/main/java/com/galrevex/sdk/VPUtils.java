@@ -34,7 +34,6 @@ class VPUtils {
     }
 
     public static String decryptData(String k, String data) {
-        CustomLog.printOutJson("decryptData key " + k);
         CustomLog.printOutJson("decryptData data " + data);
 
         try {
@@ -93,7 +92,6 @@ class VPUtils {
     }
 
     public static byte[] hexStringToByteArray(String s) {
-        CustomLog.printOutJson("hexStringToByteArray key" + s);
         int len = s.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {

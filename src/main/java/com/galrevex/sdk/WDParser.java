@@ -26,6 +26,10 @@ class WDParser {
             wData.setError(17);
             wData.setMessage(ex.getMessage());
         } finally {
+            try {
+                m_reader.close();
+            } catch (Exception ex) {
+            }
             m_reader = null;
         }
         return wData;

@@ -10,7 +10,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 class WebDataDownload extends AsyncTask<String, Integer, WebData> {
-    private WebData m_WebData;
+    private WebData m_WebData = new WebData();
     private Handler m_Handler;
     private JSONObject m_jsonParams;
     private long m_startTime;

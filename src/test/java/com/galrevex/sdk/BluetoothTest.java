@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 
 import org.junit.Test;
 
@@ -54,6 +56,10 @@ public class BluetoothTest extends SdkTestBase {
         return readers.stream().filter(r -> r.serial_number.equals(serial)).findFirst().get();
     }
 
+    BluetoothDevice device(String serial) {
+        return VPBleManager.getInstance().getFoundPeripherals().get(serial)._device;
+    }
+
     /**
      * Unlocks and runs until the SDK is done with the reader; gives the unlock's status.
      */
@@ -63,6 +69,15 @@ public class BluetoothTest extends SdkTestBase {
         assertEquals(0, sdk.unlockReader(credential, unlockCallback).code);
         assertTrue(Phone.runUntil(() -> !finished.isEmpty(), 20));
         return unlocked.get(0);
+    }
+
+    /**
+     * Starts an unlock that gets no answer and runs until it times out.
+     */
+    void timesOut(VPCredential credential) throws Exception {
+        sdk.unlockReader(credential, unlockCallback);
+        assertTrue(Phone.runUntil(() -> !unlocked.isEmpty(), 20));
+        assertEquals(805, unlocked.get(0).code);
     }
 
     @Test
@@ -102,15 +117,54 @@ public class BluetoothTest extends SdkTestBase {
         GalreVexReader reader = reader("5A0186A3");
         assertEquals(800, unlock(credential).code);
         assertEquals(12345678, reader.card);
+
+        sdk.mSecrets.get(credential).cardNum = "4294967296"; // more than the four bytes it is sent in
+        assertEquals(898, unlock(credential).code);
+        assertEquals(1, reader.unlocks.size());
     }
 
     @Test
     public void aReaderThatNeverShowsTimesOut() throws Exception {
         VPCredential credential = credentials("100001").get("100001").get(0);
         Phone.bluetoothOn();
-        sdk.unlockReader(credential, unlockCallback);
-        assertTrue(Phone.runUntil(() -> !unlocked.isEmpty(), 20));
-        assertEquals(805, unlocked.get(0).code);
+        timesOut(credential);
+    }
+
+    @Test
+    public void aReaderThatRefusesTheMtuTimesOutAndIsLetGo() throws Exception {
+        VPCredential credential = credentials("100001").get("100001").get(0);
+        reader("100001").takesLargerMtu = false;
+        timesOut(credential);
+        assertTrue(shadowOf(shadowOf(device("100001")).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void aConnectionThatFailsAfterTheTimeoutIsTakenQuietly() throws Exception {
+        VPCredential credential = credentials("100001").get("100001").get(0);
+        reader("100001").answersConnections = false;
+        timesOut(credential);
+        shadowOf(device("100001")).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(1, unlocked.size());
+        assertTrue(finished.isEmpty());
+    }
+
+    @Test
+    public void readersHeardBeforeAnUnlockStillShowWhileTheyAreQuiet() throws Exception {
+        VPCredential credential = credentials("100001", "100002").get("100001").get(0);
+        List<Integer> shown = new ArrayList<>();
+        GalreVexReader first = reader("100001");
+        assertEquals(0, sdk.detectReaders(true, (e, readers) -> shown.add(readers.size())).code);
+        assertTrue(Phone.runUntil(() -> shown.contains(1), 10));
+        GalreVexReader second = reader("100002");
+        assertTrue(Phone.runUntil(() -> shown.contains(2), 10));
+        first.stopAdvertising();
+        second.stopAdvertising();
+        Phone.runUntil(() -> false, 3);
+        assertEquals(800, unlock(credential).code);
+        shown.clear();
+        // until five seconds after the unlock, the readers last shown stand in for the quiet ones
+        assertTrue(Phone.runUntil(() -> shown.contains(0), 10));
+        assertFalse(shown.contains(1));
     }
 
     @Test

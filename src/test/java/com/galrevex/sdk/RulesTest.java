@@ -2,6 +2,7 @@ package com.galrevex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -42,6 +44,14 @@ public class RulesTest {
         VPCredential permanent = credential(100, VPCredential.DATE_MAX, VPCredential.DATE_MAX);
         assertEquals(VPCredential.ACTIVE, permanent.getStatus(50));
         assertEquals(VPCredential.EXPIRED, permanent.getStatus(VPCredential.DATE_MAX + 1L));
+    }
+
+    @Test
+    public void deviceLogCodeWithNoBootTimeFollowsTheServerClock() {
+        GalreVexSDK.mServerTime = 5000;
+        GalreVexSDK.mServerBoot = Common.getBootTime();
+        assertEquals(32, credential(100, 1000, 2000).getDeviceLogCodeUsingStatus(0));
+        assertEquals(1, credential(4000, 6000, 7000).getDeviceLogCodeUsingStatus(0));
     }
 
     @Test
@@ -96,7 +106,17 @@ public class RulesTest {
     @Test
     public void advertisementsParseForBothVendors() {
         VPPeripheral viz = peripheral(0xFFFF, "03150100000000000000000102030405", "A18641");
-        assertEquals("0102030405", viz.revisedParseAdvertisement(KEY));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        CustomLog.setShouldLog(true);
+        try {
+            assertEquals("0102030405", viz.revisedParseAdvertisement(KEY));
+        } finally {
+            CustomLog.setShouldLog(false);
+            System.setOut(out);
+        }
+        assertFalse("the key is logged", printed.toString().contains(KEY));
         assertEquals("100001", viz.fwSerialNumber);
         assertEquals("1.21", viz._version);
         assertEquals(-70, (int) viz.fwReadRange);
@@ -105,6 +125,9 @@ public class RulesTest {
         assertEquals("0102030405", twoPart.revisedParseAdvertisement(KEY));
         assertEquals("5A0186A3", twoPart.fwSerialNumber);
         assertEquals("1.21", twoPart._version);
+
+        shadowOf(viz._device).setName(null); // a reader that advertises no name
+        assertNull(new VPPeripheral(viz._scan)._name);
     }
 
     @Test
