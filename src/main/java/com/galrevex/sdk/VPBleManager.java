@@ -159,7 +159,7 @@ public class VPBleManager {
 			// connect right away to a reader we have already heard
 			stopScanning(573);
 
-			String strHexPhoneTime = Long.toHexString((long) System.currentTimeMillis() / 1000);
+			String strHexPhoneTime = Long.toHexString(System.currentTimeMillis() / 1000);
 			String strHexEventTime = Integer.toHexString(37);
 			CustomLog.printOutJson("hexed phone time " + strHexPhoneTime);
 			CustomLog.printOutJson("hexed event code time " + strHexEventTime);
@@ -217,7 +217,7 @@ public class VPBleManager {
 		m_currentHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((VPBleManager)VPBleManager.getInstance()).scanLooper();
+				VPBleManager.getInstance().scanLooper();
 			}
 		},SCAN_LOOP_DELAY);
 	}
@@ -781,7 +781,7 @@ public class VPBleManager {
                 long phonetime = System.currentTimeMillis()/1000;
                 clients = clients + GalreVexSDK.mServerTime;
 
-                String strHexPhoneTime = Long.toHexString((long) System.currentTimeMillis() / 1000);
+                String strHexPhoneTime = Long.toHexString(System.currentTimeMillis() / 1000);
                 String strHexEventTime = Integer.toHexString(59); //event 003B, bad time
                 CustomLog.printOutJson("hexed phone time " + strHexPhoneTime);
                 CustomLog.printOutJson("hexed event code time " + strHexEventTime);
@@ -908,20 +908,20 @@ public class VPBleManager {
             CustomLog.printOutJson("pindataJCI " + printByteToHex(pinDataJCI.array()));
 
 
-            byte[] randomBytes=Long.toHexString((long)new SecureRandom().nextLong()).getBytes();
+            byte[] randomBytes=Long.toHexString(new SecureRandom().nextLong()).getBytes();
             CustomLog.printOutJson("randomBytes " + VPUtils.bytesToHex(randomBytes));
             cardNumber_int = Integer.parseInt(PhoneNumberUtils.stripSeparators(cardNumber));
             // card number bytes are masked with the random bytes, which follow them in the tail
-            pin_contents[7]=(byte)((byte)cardNumber_int^randomBytes[0]);
+            pin_contents[7]=(byte)(cardNumber_int^randomBytes[0]);
             cardNumber_int=cardNumber_int>>>8;
 
-            pin_contents[8]=(byte)((byte)cardNumber_int^randomBytes[1]);
+            pin_contents[8]=(byte)(cardNumber_int^randomBytes[1]);
             cardNumber_int=cardNumber_int>>>8;
 
-            pin_contents[9]=(byte)((byte)cardNumber_int^randomBytes[2]);
+            pin_contents[9]=(byte)(cardNumber_int^randomBytes[2]);
             cardNumber_int=cardNumber_int>>>8;
 
-            pin_contents[10]=(byte)((byte)cardNumber_int^randomBytes[3]);
+            pin_contents[10]=(byte)(cardNumber_int^randomBytes[3]);
 
             pin_contents[11]=randomBytes[0];
             pin_contents[12]=randomBytes[1];
@@ -1004,7 +1004,7 @@ public class VPBleManager {
                 || (eventCode == 66)
                 || (eventCode == 67)
 			){
-                String strHexPhoneTime = Long.toHexString((long) System.currentTimeMillis() / 1000);
+                String strHexPhoneTime = Long.toHexString(System.currentTimeMillis() / 1000);
                 String strHexEventTime = Integer.toHexString(!isUnlockRejected?53:55);
 				CustomLog.printOutJson("hexed phone time " + strHexPhoneTime);
 				CustomLog.printOutJson("hexed event code time " + strHexEventTime);

@@ -59,7 +59,7 @@ public class VPPeripheral {
             CustomLog.printOutJson("_ms_data_bytes " + Arrays.toString(_ms_data_bytes) + " _name " + _name);
             CustomLog.printOutJson("_ms_data_bytes " + VPUtils.bytesToHex(_ms_data_bytes) + " _name " + _name);
             "904D80A1".equals(_name);
-            _thresh = (int) _ms_data_bytes[19];
+            _thresh = _ms_data_bytes[19];
             fwMajorVersion = 1;
             fwMinorVersion = 21;
             _version = fwMajorVersion.toString() + "." + fwMinorVersion.toString();
