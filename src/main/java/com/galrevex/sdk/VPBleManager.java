@@ -660,14 +660,13 @@ public class VPBleManager {
 					}
 				} else if(audit.equals("00")){
 					CustomLog.d("Reader onCharacteristicRead::AUDIT_TRAIL_CHARACTERISTIC_UUID","WAIT");
-					final BluetoothGattCharacteristic currentCharacteristic = characteristic;
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if(m_btLockDevice == null) return;
 							try {
 								CustomLog.d("Reader onCharacteristicRead::AUDIT_TRAIL_CHARACTERISTIC_UUID","READ");
-								gatt.readCharacteristic(currentCharacteristic);
+								gatt.readCharacteristic(characteristic);
 							} catch(Exception e){
 								CustomLog.d("Reader onCharacteristicRead but we've lost connection","WAIT");
 							}
@@ -778,7 +777,6 @@ public class VPBleManager {
 
                 long bootTime = Common.getBootTime();
                 long clients = bootTime - GalreVexSDK.mServerBoot;
-                long phonetime = System.currentTimeMillis()/1000;
                 clients = clients + GalreVexSDK.mServerTime;
 
                 String strHexPhoneTime = Long.toHexString(System.currentTimeMillis() / 1000);
@@ -849,8 +847,7 @@ public class VPBleManager {
 		CustomLog.printOutJson("writeUnLock prevRollOverStart: " + (m_currentGalreVex.pin_expires - (m_currentGalreVex.period*60)));
 
 		//clipping and padding
-		String toClipAndPad = pinToUse;
-        String toClippedPad = (toClipAndPad+"0000").substring(0,8);
+        String toClippedPad = (pinToUse+"0000").substring(0,8);
         aesInputBlock.put(VPUtils.hexStringToByteArray(toClippedPad));
 
 		aesInputBlock.put(VPUtils.hexStringToByteArray(m_currentUUID));

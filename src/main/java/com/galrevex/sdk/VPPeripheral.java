@@ -50,15 +50,12 @@ public class VPPeripheral {
         if (_ms_data_bytes != null) {
             byte[] bytes = Arrays.copyOf(_ms_data_bytes, 16);
             CustomLog.printOutJson("vpperipheral coded bytes " + Arrays.toString(bytes));
-            String hexString = VPUtils.bytesToHex(bytes);
-            _rawstatus = hexString;
+            _rawstatus = VPUtils.bytesToHex(bytes);
             CustomLog.printOutJson("vpperipheral _rawstatus " + _rawstatus);
             byte[] sigDigestBytes = Arrays.copyOfRange(_ms_data_bytes, 16, 19);
-            String sigDigestString = VPUtils.bytesToHex(sigDigestBytes);
-            _sigDigest = sigDigestString;
+            _sigDigest = VPUtils.bytesToHex(sigDigestBytes);
             CustomLog.printOutJson("_ms_data_bytes " + Arrays.toString(_ms_data_bytes) + " _name " + _name);
             CustomLog.printOutJson("_ms_data_bytes " + VPUtils.bytesToHex(_ms_data_bytes) + " _name " + _name);
-            "904D80A1".equals(_name);
             _thresh = _ms_data_bytes[19];
             fwMajorVersion = 1;
             fwMinorVersion = 21;

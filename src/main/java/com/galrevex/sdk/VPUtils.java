@@ -84,8 +84,7 @@ class VPUtils {
             SecretKeySpec key = new SecretKeySpec(k, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte encrypted[] = cipher.doFinal(data);
-            return encrypted;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             return null;
         }
@@ -138,9 +137,6 @@ class VPUtils {
         }
 
         // Convert the reversed hexadecimal string back to decimal
-        int reversedDecimal = Integer.parseInt(reversedHexString.toString(), 16);
-
-
-        return reversedDecimal;
+        return Integer.parseInt(reversedHexString.toString(), 16);
     }
 }
