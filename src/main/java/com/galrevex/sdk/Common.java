@@ -33,10 +33,10 @@ class Common {
         String BT_ADDRESS = prefs.getString("SDK_DEVICE_ID", "");
 
         if ("".equals(BT_ADDRESS)) {
-            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
             // With no Bluetooth adapter the address stays null, and the lookups below handle that.
-            BT_ADDRESS = myDevice != null ? myDevice.getAddress() : null;
+            BT_ADDRESS = adapter != null ? adapter.getAddress() : null;
             try {
                 // && binds tighter than ||, so a null address always tries the settings lookup,
                 // while the placeholder address does so only from Android M on.

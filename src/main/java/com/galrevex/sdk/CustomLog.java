@@ -9,33 +9,33 @@ import android.util.Log;
 public class CustomLog {
     private static boolean shouldLog = false;
 
-    public static void i(String tab, String msg) {
+    public static void i(String tag, String msg) {
         if(shouldLog) {
-            Log.i(tab, msg);
+            Log.i(tag, msg);
         }
     }
 
-    public static void e(String tab, String msg) {
+    public static void e(String tag, String msg) {
         if(shouldLog) {
-            Log.e(tab, msg);
+            Log.e(tag, msg);
         }
     }
 
-    public static void d(String tab, String msg) {
+    public static void d(String tag, String msg) {
         if(shouldLog) {
-            Log.d(tab, msg);
+            Log.d(tag, msg);
         }
     }
 
-    public static void v(String tab, String msg) {
+    public static void v(String tag, String msg) {
         if(shouldLog) {
-            Log.v(tab, msg);
+            Log.v(tag, msg);
         }
     }
 
-    public static void w(String tab, String msg) {
+    public static void w(String tag, String msg) {
         if(shouldLog) {
-            Log.w(tab, msg);
+            Log.w(tag, msg);
         }
     }
 

@@ -776,8 +776,8 @@ public class VPBleManager {
                 CustomLog.printOutJson("bad date time device log created");
 
                 long bootTime = Common.getBootTime();
-                long clients = bootTime - GalreVexSDK.mServerBoot;
-                clients = clients + GalreVexSDK.mServerTime;
+                long computedServerTime = bootTime - GalreVexSDK.mServerBoot;
+                computedServerTime = computedServerTime + GalreVexSDK.mServerTime;
 
                 String strHexPhoneTime = Long.toHexString(System.currentTimeMillis() / 1000);
                 String strHexEventTime = Integer.toHexString(59); //event 003B, bad time
@@ -788,7 +788,7 @@ public class VPBleManager {
                     strHexEventTime = "0" + strHexEventTime;
                 }
 
-                long trustedServerTime = GalreVexSDK.mTrustedTime ? clients : 0;
+                long trustedServerTime = GalreVexSDK.mTrustedTime ? computedServerTime : 0;
 
 				DeviceLog dl = new DeviceLog().setPin("")
                         .setServerTime("" + trustedServerTime)
@@ -797,7 +797,7 @@ public class VPBleManager {
 						.setReaderSite("")
 						.setReaderSerial("")
 						.setReaderTime(Long.toString(0))
-						.setComputedServerTime(Long.toString(clients))
+						.setComputedServerTime(Long.toString(computedServerTime))
 						.setPhoneBootTime(Long.toString(Common.getBootTime()))
 						.setServerBootTime(Long.toString(GalreVexSDK.mServerBoot))
 						.setPinType("")
@@ -811,11 +811,11 @@ public class VPBleManager {
 			}
 		}
 
-		String ctcs = String.format("%-10d", m_currentTime).replace(' ', '0');
-        CustomLog.printOutJson("writeUnLock timeData " + ctcs);
+		String timeData = String.format("%-10d", m_currentTime).replace(' ', '0');
+        CustomLog.printOutJson("writeUnLock timeData " + timeData);
 		CustomLog.printOutJson("writeUnLock m_currentTime " + m_currentTime);
-		pinData.put(VPUtils.hexStringToByteArray(ctcs));
-		CustomLog.printOutJson("writeUnlock hexStringToByteArray pinData " + printByteToHex(VPUtils.hexStringToByteArray(ctcs)));
+		pinData.put(VPUtils.hexStringToByteArray(timeData));
+		CustomLog.printOutJson("writeUnlock hexStringToByteArray pinData " + printByteToHex(VPUtils.hexStringToByteArray(timeData)));
 
         // pick the previous, current or next PIN depending on where the reader time falls around the rollover
         pinToUse = m_currentGalreVex.currPIN; //default PIN is current
@@ -847,8 +847,8 @@ public class VPBleManager {
 		CustomLog.printOutJson("writeUnLock prevRollOverStart: " + (m_currentGalreVex.pin_expires - (m_currentGalreVex.period*60)));
 
 		//clipping and padding
-        String toClippedPad = (pinToUse+"0000").substring(0,8);
-        aesInputBlock.put(VPUtils.hexStringToByteArray(toClippedPad));
+        String clippedPin = (pinToUse+"0000").substring(0,8);
+        aesInputBlock.put(VPUtils.hexStringToByteArray(clippedPin));
 
 		aesInputBlock.put(VPUtils.hexStringToByteArray(m_currentUUID));
 		CustomLog.printOutJson("writeUnLock forceTime m_currentUUID" + printByteToHex(VPUtils.hexStringToByteArray(m_currentUUID)));
@@ -874,9 +874,9 @@ public class VPBleManager {
 
         //global output
         String tozeropadoutputs = "00"+m_currentGalreVex.multi_output;
-        String intGlobOut = tozeropadoutputs.substring(tozeropadoutputs.length()-2);
-        aesInputBlock.put(VPUtils.hexStringToByteArray(intGlobOut));
-        CustomLog.printOutJson("writeUnLock hexStringToByteArray output" + Arrays.toString(VPUtils.hexStringToByteArray(intGlobOut)));
+        String globalOutput = tozeropadoutputs.substring(tozeropadoutputs.length()-2);
+        aesInputBlock.put(VPUtils.hexStringToByteArray(globalOutput));
+        CustomLog.printOutJson("writeUnLock hexStringToByteArray output" + Arrays.toString(VPUtils.hexStringToByteArray(globalOutput)));
 
 		pinData.put(VPUtils.encryptData(VPUtils.hexStringToByteArray(m_currentGalreVex.reader_app_key), aesInputBlock.array()));
 		CustomLog.printOutJson("writeUnLock encryptData hexStringToByteArray reader_app_key" + printByteToHex(VPUtils.encryptData(VPUtils.hexStringToByteArray(m_currentGalreVex.reader_app_key), aesInputBlock.array())));
@@ -973,7 +973,7 @@ public class VPBleManager {
 			String decryptedAuditTrail = decryptAuditTrail(audit);
             CustomLog.printOutJson("decryptedAuditTrail " + decryptedAuditTrail);
 
-            String strEventNumberV99N = decryptedAuditTrail.substring(32, 40);
+            String strEventNumber = decryptedAuditTrail.substring(32, 40);
             CustomLog.printOutJson("event number " + decryptedAuditTrail.substring(32, 40));
 
             int eventCode = Integer.parseInt(decryptedAuditTrail.substring(20, 22),16);
@@ -1025,7 +1025,7 @@ public class VPBleManager {
 						.setReaderFirmware(m_currentPeripheral._version)
 						.setReaderDetected("true")
 						.setEvent(strHexPhoneTime+strHexEventTime)
-						.setEventMessage(eventMessage + " with audit trail event number : " + VPUtils.reverseAuditHexEventNumber(strEventNumberV99N));
+						.setEventMessage(eventMessage + " with audit trail event number : " + VPUtils.reverseAuditHexEventNumber(strEventNumber));
 				m_BluetoothCallback.onCreateDeviceLog(new VPError(700, "New Device Log Created", 901), dl.createDeviceLog(), isUnlockRejected);
                 isUnlockRejected = false; //reset to false
 			}

@@ -84,12 +84,12 @@ public class VPPeripheral {
         CustomLog.printOutJson("messageId "+this.messageID);
 
         String vizSnLap = sigDigest.substring(0, 6);
-        String vizSnlap = vizSnLap.substring(4, 6) + vizSnLap.substring(2, 4) + vizSnLap.substring(0, 2);
-        int vizSnCode = Integer.parseInt(vizSnlap, 16);
+        String snlap = vizSnLap.substring(4, 6) + vizSnLap.substring(2, 4) + vizSnLap.substring(0, 2);
+        int vizSnCode = Integer.parseInt(snlap, 16);
 
         this.fwSerialNumber = String.valueOf(vizSnCode - 4194304);
         CustomLog.printOutJson("lap " + vizSnLap );
-        CustomLog.printOutJson("snlap " + vizSnlap );
+        CustomLog.printOutJson("snlap " + snlap );
         CustomLog.printOutJson("sncode " + vizSnCode );
 
         CustomLog.d("GALREVEX_SDK", "IN  << Reader " + this.fwSerialNumber +
